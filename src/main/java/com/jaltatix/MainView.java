@@ -3179,7 +3179,7 @@ public class MainView extends FragmentActivity {
                             null, null);
                 } else {
                     TextView_otherMessage.setText(message.getData().length
-                            / 500 + "\u00e2\u0080\u00b3");
+                            / 500 + "\u2033");
                     TextView_otherMessage.setCompoundDrawables(
                             Drawable_voiceLeft, null, null, null);
                 }
@@ -3193,7 +3193,7 @@ public class MainView extends FragmentActivity {
                             null);
                 } else {
                     TextView_myMessage.setText(message.getData().length
-                            / 500 + "\u00e2\u0080\u00b3");
+                            / 500 + "\u2033");
                     TextView_myMessage.setCompoundDrawables(null, null,
                             Drawable_voiceRight, null);
                 }
@@ -3814,9 +3814,9 @@ public class MainView extends FragmentActivity {
                     .setMapToolbarEnabled(false);
             MainView.this.googleMap.getUiSettings() // 取消默认的缩放按钮
                     .setZoomControlsEnabled(false);
-            if (ActivityCompat.checkSelfPermission(MainView.this,
+            if (MainView.this.checkSelfPermission(
                     Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                    && ActivityCompat.checkSelfPermission(MainView.this,
+                    && MainView.this.checkSelfPermission(
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
@@ -4205,6 +4205,7 @@ public class MainView extends FragmentActivity {
     }
 
     public void setLoginInfo(String info) {
+        TextView_loginInfo.setText(info);
     }
 
     private void updateCenterButtonView() {
