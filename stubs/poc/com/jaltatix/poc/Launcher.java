@@ -1,4 +1,4 @@
-// The launcher: starts the app in its host (Robolectric) with the PoC stand-ins, logs in, prints the screen and writes target/launcher.png.
+// The launcher: starts the app in its host (Robolectric) with the PoC stand-ins, shows the login screen (target/login.png), logs in, prints the screen and writes target/launcher.png.
 package com.jaltatix.poc;
 
 import android.graphics.Bitmap;
@@ -53,6 +53,8 @@ public class Launcher {
 
         ActivityController<MainView> controller = Host.launch();
         MainView activity = controller.get();
+        show(activity, "login screen:", "target/login.png");
+
         ((EditText) activity.findViewById(R.id.EditText_account)).setText(account);
         ((EditText) activity.findViewById(R.id.EditText_password)).setText(password);
         final TextView info = (TextView) activity.findViewById(R.id.TextView_Info);
@@ -62,13 +64,18 @@ public class Launcher {
 
         System.out.println("account: " + account + ", state: " + ShadowPocEngine.state()
                 + ", active group: " + Host.service().GetActiveGroupName());
-        System.out.println("screen:");
+        show(activity, "screen:", "target/launcher.png");
+    }
+
+    /** Prints the screen's texts under the title and writes its screenshot to the file. */
+    private static void show(MainView activity, String title, String file) throws Exception {
+        System.out.println(title);
         View decor = activity.getWindow().getDecorView();
         printTexts(decor);
 
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         decor.draw(new Canvas(bitmap));
-        File out = new File("target/launcher.png");
+        File out = new File(file);
         try (OutputStream os = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
         }
@@ -83,9 +90,13 @@ public class Launcher {
         if (view instanceof TextView) {
             TextView textView = (TextView) view;
             CharSequence text = textView.getText();
+            if (TextUtils.isEmpty(text)) {
+                text = textView.getHint();
+            } else if (textView.getTransformationMethod() instanceof PasswordTransformationMethod) {
+                text = text.toString().replaceAll(".", "*");
+            }
             if (!TextUtils.isEmpty(text)) {
-                boolean hidden = textView.getTransformationMethod() instanceof PasswordTransformationMethod;
-                System.out.println("  " + (hidden ? text.toString().replaceAll(".", "*") : text));
+                System.out.println("  " + text);
             }
         }
         if (view instanceof ViewGroup) {

@@ -580,11 +580,11 @@ public class AvcEncoder {
 		}
 
 		for (int i = 0; i < framesize / 2; i += 2) {
-			nv12bytes[i + framesize - 1] = nv21bytes[i + framesize];
+			nv12bytes[i + framesize + 1] = nv21bytes[i + framesize];
 		}
 
 		for (int i = 0; i < framesize / 2; i += 2) {
-			nv12bytes[i + framesize] = nv21bytes[i + framesize - 1];
+			nv12bytes[i + framesize] = nv21bytes[i + framesize + 1];
 		}
 	}
 	
@@ -599,11 +599,10 @@ public class AvcEncoder {
 		int nLenY = width * height;
 		int nLenU = nLenY / 4;
 		System.arraycopy(nv12bytes, 0, i420bytes, 0, width * height);
-		// NV12 interleaves U then V. Here the odd byte is written to the first chroma plane and
-		// the even byte to the second.
+		// NV12 interleaves U then V: the even byte goes to the U plane, the odd byte to the V plane.
 		for (int i = 0; i < nLenU; i++) {
-			i420bytes[nLenY + i] = nv12bytes[nLenY + 2 * i + 1];
-			i420bytes[nLenY + nLenU + i] = nv12bytes[nLenY + 2 * i];
+			i420bytes[nLenY + i] = nv12bytes[nLenY + 2 * i];
+			i420bytes[nLenY + nLenU + i] = nv12bytes[nLenY + 2 * i + 1];
 		}
 	}
 	
