@@ -25,7 +25,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.jaltatix.MainView;
+import com.jaltatix.AppUser;
 import com.jaltatix.R;
 import com.jaltatix.poc.Host;
 import com.jaltatix.poc.ShadowPocEngine;
@@ -46,7 +46,7 @@ import java.util.UUID;
 
 /** Job 14: the Bluetooth LE PTT button on the settings page, driven through MainView. */
 @RunWith(RobolectricTestRunner.class)
-public class BluetoothPttTest {
+public class BluetoothPttTest extends AppUser {
 
     private static final String ADDRESS = "AA:BB:CC:DD:EE:01";
     private static final String NAME = "PTT Button";
@@ -56,29 +56,24 @@ public class BluetoothPttTest {
     private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
 
     private Application app;
-    private MainView view;
 
     private BluetoothAdapter adapter() {
         return ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
     }
 
-    /** Logs in as alice (auto login with saved account) and opens the settings page. */
+    /** Logs in from the login screen and opens the settings page. */
     private void loginToSettings() {
+        login();
         app = RuntimeEnvironment.getApplication();
-        AndroidUtil.saveSharedPreferences(app, "Account", "alice");
-        AndroidUtil.saveSharedPreferences(app, "Password", "alice123");
-        view = Host.launch().get();
-        assertTrue(Host.idleUntil(() -> ShadowPocEngine.state() == 2, 5000));
-        view.findViewById(R.id.LinearLayout_tab4).performClick();
-        Host.idle();
+        tap(R.id.LinearLayout_tab4);
     }
 
     private String stateText() {
-        return ((TextView) view.findViewById(R.id.TextView_bluetoothState)).getText().toString();
+        return ((TextView) activity.findViewById(R.id.TextView_bluetoothState)).getText().toString();
     }
 
     private String buttonText() {
-        return ((TextView) view.findViewById(R.id.TextView_bluetoothPTTButton)).getText().toString();
+        return ((TextView) activity.findViewById(R.id.TextView_bluetoothPTTButton)).getText().toString();
     }
 
     private View deviceRow(ListView list, String name) {
@@ -96,12 +91,11 @@ public class BluetoothPttTest {
         loginToSettings();
         BluetoothAdapter adapter = adapter();
         shadowOf(adapter).setEnabled(true);
-        assertEquals(view.getString(R.string.bluetoothPTTButton), buttonText());
+        assertEquals(activity.getString(R.string.bluetoothPTTButton), buttonText());
 
         // Tap the Bluetooth row: a scan starts and the device dialog shows.
-        view.findViewById(R.id.RelativeLayout_bluetoothState).performClick();
-        Host.idle();
-        assertEquals(view.getString(R.string.LeScaning), stateText());
+        tap(R.id.RelativeLayout_bluetoothState);
+        assertEquals(activity.getString(R.string.LeScaning), stateText());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         assertTrue(dialog.isShowing());
@@ -130,8 +124,8 @@ public class BluetoothPttTest {
         Host.idle();
         assertFalse(dialog.isShowing());
         assertTrue(shadowScanner.getActiveScans().isEmpty());
-        assertEquals(view.getString(R.string.Connecting), stateText());
-        assertEquals(view.getString(R.string.bluetoothPTTButton) + "(" + NAME + ")", buttonText());
+        assertEquals(activity.getString(R.string.Connecting), stateText());
+        assertEquals(activity.getString(R.string.bluetoothPTTButton) + "(" + NAME + ")", buttonText());
         assertEquals(ADDRESS, AndroidUtil.loadSharedPreferences(app, "BluetoothDeviceAddress", ""));
         List<BluetoothGatt> gatts = shadowOf(device).getBluetoothGatts();
         assertEquals(1, gatts.size());
@@ -156,39 +150,37 @@ public class BluetoothPttTest {
         // The link comes up: services are discovered and notifications enabled.
         shadowGatt.notifyConnection(ADDRESS);
         Host.idle();
-        assertEquals(view.getString(R.string.ConnectSuccess), stateText());
+        assertEquals(activity.getString(R.string.ConnectSuccess), stateText());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                 shadowGatt.getLatestWrittenBytes());
 
         // Connected: tapping the row does not scan again.
-        view.findViewById(R.id.RelativeLayout_bluetoothState).performClick();
-        Host.idle();
+        tap(R.id.RelativeLayout_bluetoothState);
         assertTrue(shadowScanner.getActiveScans().isEmpty());
-        assertEquals(view.getString(R.string.ConnectSuccess), stateText());
+        assertEquals(activity.getString(R.string.ConnectSuccess), stateText());
 
         // Button down: a talk starts and recording reaches the server.
         notify(shadowGatt, gatt, key, (byte) 1);
-        assertTrue("talk started", Host.idleUntil(() -> ShadowPocEngine.recordedBytes() > 0, 5000));
+        waitFor(() -> ShadowPocEngine.recordedBytes() > 0);
         assertEquals(0, ShadowPocEngine.recordedTalks());
         // Button up: the talk ends.
         notify(shadowGatt, gatt, key, (byte) 0);
-        assertTrue("talk ended", Host.idleUntil(() -> ShadowPocEngine.recordedTalks() == 1, 5000));
+        waitFor(() -> ShadowPocEngine.recordedTalks() == 1);
 
         // Long tap forgets the device: disconnected, closed, the list emptied.
-        view.findViewById(R.id.RelativeLayout_bluetoothState).performLongClick();
+        activity.findViewById(R.id.RelativeLayout_bluetoothState).performLongClick();
         Host.idle();
-        assertEquals(view.getString(R.string.DisConnected), stateText());
+        assertEquals(activity.getString(R.string.DisConnected), stateText());
         assertTrue(shadowGatt.isClosed());
-        assertEquals(view.getString(R.string.bluetoothPTTButton), buttonText());
+        assertEquals(activity.getString(R.string.bluetoothPTTButton), buttonText());
         assertEquals("", AndroidUtil.loadSharedPreferences(app, "BluetoothDeviceAddress", ""));
         assertTrue(MyBluetoothEngine.getBluetoothDevices().isEmpty());
         assertEquals(0, list.getAdapter().getCount() - list.getHeaderViewsCount()
                 - list.getFooterViewsCount());
 
         // Not connected any more: a tap scans again.
-        view.findViewById(R.id.RelativeLayout_bluetoothState).performClick();
-        Host.idle();
-        assertEquals(view.getString(R.string.LeScaning), stateText());
+        tap(R.id.RelativeLayout_bluetoothState);
+        assertEquals(activity.getString(R.string.LeScaning), stateText());
         assertEquals(1, shadowScanner.getActiveScans().size());
         assertTrue(dialog.isShowing());
     }
@@ -198,10 +190,9 @@ public class BluetoothPttTest {
         loginToSettings();
         shadowOf(adapter()).setEnabled(false);
 
-        view.findViewById(R.id.RelativeLayout_bluetoothState).performClick();
-        Host.idle();
+        tap(R.id.RelativeLayout_bluetoothState);
 
-        assertEquals(view.getString(R.string.BluetoothDisabled), stateText());
+        assertEquals(activity.getString(R.string.BluetoothDisabled), stateText());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog == null || !dialog.isShowing());
     }
