@@ -1117,6 +1117,7 @@ public class MainView extends FragmentActivity {
         Status_Current = Status_Online;
 
         setContentView(View_Main);
+        service.showSubView(null, AndroidUtil.getFloatWindowWindowManager(this));
         LastTime_enterGroup = 0;
         LastTime_showGetTrack = 0;
         LastTime_showUserPosition = 0;
