@@ -165,6 +165,25 @@ public class GroupJobsTest extends AppUser {
     }
 
     @Test
+    public void atMostFiveUsersAreChecked() {
+        for (long id = 1006; id <= 1008; id++) {
+            PocWorld.User extra = new PocWorld.User();
+            extra.id = id;
+            extra.account = extra.name = "User" + id;
+            extra.online = true;
+            PocWorld.get().users.add(extra);
+        }
+        login();
+        tapRow(0, R.id.name);
+        for (int pos = 0; pos < 7; pos++) {
+            tapRow(pos, R.id.name);
+        }
+        assertEquals(5, service().getCheckedUserIds().size());
+        assertFalse(checked(2));
+        assertFalse(checked(6));
+    }
+
+    @Test
     public void menuFollowsPrivilegesAndList() {
         start();
         PocWorld.User dave = PocWorld.get().user(1004);
