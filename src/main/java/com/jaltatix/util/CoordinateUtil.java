@@ -30,8 +30,26 @@ public class CoordinateUtil {
         return new LatLng(wgLat + dLat, wgLon + dLon);
     }
 
+    // China as boxes {west, south, east, north}, less the neighbours' parts inside them (Taiwan, Vietnam, Mongolia, Russia).
+    private static final double[][] CHINA = {{79.4462, 42.889, 96.33, 49.2204}, {109.6872, 39.3742, 135.0002, 54.1415},
+            {73.1246, 29.5297, 124.143255, 42.889}, {82.9684, 26.7186, 97.0352, 29.5297},
+            {97.0253, 20.4143, 124.3672, 29.5297}, {107.975, 17.9769, 111.9161, 20.4143}};
+    private static final double[][] NOT_CHINA = {{119.921265, 21.785006, 122.497559, 25.398623},
+            {101.8652, 20.0988, 106.665, 22.284}, {106.4525, 20.4878, 108.051, 21.5422},
+            {109.0323, 50.3257, 119.127, 55.8175}, {127.4568, 49.5574, 137.0227, 55.8175},
+            {131.2662, 42.5692, 137.0227, 44.8922}};
+
     private static boolean outOfChina(double lat, double lon) {
-        return lon < 72.004 || lon > 137.8347 || lat < 0.8293 || lat > 55.8271;
+        return !inBoxes(CHINA, lat, lon) || inBoxes(NOT_CHINA, lat, lon);
+    }
+
+    private static boolean inBoxes(double[][] boxes, double lat, double lon) {
+        for (double[] box : boxes) {
+            if (lon >= box[0] && lat >= box[1] && lon <= box[2] && lat <= box[3]) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private static double transformLat(double x, double y) {
