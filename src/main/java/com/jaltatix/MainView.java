@@ -3180,7 +3180,7 @@ public class MainView extends FragmentActivity {
                             null, null);
                 } else {
                     TextView_otherMessage.setText(message.getData().length
-                            / 500 + "\u2033");
+                            / 16000 + "\u2033");
                     TextView_otherMessage.setCompoundDrawables(
                             Drawable_voiceLeft, null, null, null);
                 }
@@ -3194,7 +3194,7 @@ public class MainView extends FragmentActivity {
                             null);
                 } else {
                     TextView_myMessage.setText(message.getData().length
-                            / 500 + "\u2033");
+                            / 16000 + "\u2033");
                     TextView_myMessage.setCompoundDrawables(null, null,
                             Drawable_voiceRight, null);
                 }
