@@ -2,8 +2,10 @@ package com.jaltatix;
 
 import android.Manifest;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.PixelFormat;
 import android.location.Location;
@@ -111,6 +113,15 @@ public class PocService extends Service {
         }
     };
 
+    private BroadcastReceiver volumeReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (mainView != null) {
+                mainView.onVolumeChange();
+            }
+        }
+    };
+
     public class PocBinder extends Binder {
         public PocService getService() {
             return PocService.this;
@@ -129,6 +140,7 @@ public class PocService extends Service {
         myBluetoothEngine = new MyBluetoothEngine(this);
         locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         requestLocationUpdates();
+        registerReceiver(volumeReceiver, new IntentFilter("android.media.VOLUME_CHANGED_ACTION"));
 
         boolean autoLogin = AndroidUtil.loadSharedPreferences(this, "AutoLogin", true);
         if (autoLogin && !TextUtils.isEmpty(AndroidUtil.loadSharedPreferences(this, "Account", ""))
@@ -146,6 +158,7 @@ public class PocService extends Service {
     public void onDestroy() {
         handler.removeCallbacksAndMessages(null);
         locationManager.removeUpdates(locationListener);
+        unregisterReceiver(volumeReceiver);
         speechSynthesizer.stop();
         myBluetoothEngine.stopLeScan();
         myBluetoothEngine.disconnect();

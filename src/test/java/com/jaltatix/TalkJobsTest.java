@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.SoundPool;
@@ -213,12 +214,12 @@ public class TalkJobsTest extends AppUser {
         tap(R.id.Switch_saveAudio);
         ByteArrayOutputStream played = new ByteArrayOutputStream();
         CountDownLatch hold = new CountDownLatch(1);
-        byte[] frame = new byte[1600];
+        byte[] frame = new byte[6400];
         Arrays.fill(frame, (byte) 7);
-        bobTalks(hold, played, frame, frame, frame);
+        bobTalks(hold, played, frame, frame, frame, frame, frame);
         hold.countDown();
         waitFor(() -> !ShadowPocEngine.otherTalking() && note() == null);
-        byte[] talk = new byte[4800];
+        byte[] talk = new byte[32000];
         Arrays.fill(talk, (byte) 7);
         waitFor(() -> Arrays.equals(talk, played.toByteArray()));
 
@@ -231,9 +232,9 @@ public class TalkJobsTest extends AppUser {
         ListView detail = app().getLatestPopupWindow().getContentView().findViewById(R.id.ListView_messageList);
         waitFor(() -> detail.getChildCount() == 1);
         View item = detail.getChildAt(0);
-        assertEquals("9\u2033", ((TextView) item.findViewById(R.id.TextView_othermessage)).getText().toString());
+        assertEquals("2\u2033", ((TextView) item.findViewById(R.id.TextView_othermessage)).getText().toString());
         detail.performItemClick(item, 0, 0);
-        waitFor(() -> played.size() == 9600 && Arrays.equals(talk, Arrays.copyOfRange(played.toByteArray(), 4800, 9600)));
+        waitFor(() -> played.size() == 64000 && Arrays.equals(talk, Arrays.copyOfRange(played.toByteArray(), 32000, 64000)));
     }
 
     @Test
@@ -312,7 +313,12 @@ public class TalkJobsTest extends AppUser {
         ((SeekBar) view(R.id.SeekBar_loudnessEnhance)).setProgress(7);
         assertEquals(7, prefs.getInt("LoudnessEnhance", 0));
         ((SeekBar) view(R.id.SeekBar_volumeControl)).setProgress(3);
-        assertEquals(3, ((AudioManager) activity.getSystemService(Context.AUDIO_SERVICE)).getStreamVolume(AudioManager.STREAM_MUSIC));
+        AudioManager audioManager = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(3, audioManager.getStreamVolume(AudioManager.STREAM_MUSIC));
+        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 9, 0);
+        activity.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION"));
+        Host.idle();
+        assertEquals(9, ((SeekBar) view(R.id.SeekBar_volumeControl)).getProgress());
         assertShownAsSwitched();
         muteMyGroup();
         assertNull(tts.getLastSpokenText());
