@@ -248,6 +248,8 @@ public class MyBluetoothEngine {
                 gatt.close();
                 if (bluetoothGatt == gatt) {
                     bluetoothGatt = null;
+                    // Not connected: a tap in the next scan connects again; the saved address stays.
+                    bluetoothDevice = null;
                 }
                 handler.post(new Runnable() {
                     @Override

@@ -108,20 +108,12 @@ public class BluetoothPttTest extends AppUser {
         ShadowBluetoothLeScanner shadowScanner = Shadow.extract(scanner);
         assertEquals(1, shadowScanner.getActiveScans().size());
         ScanResult result = new ScanResult(device, null, -50, 0);
-        for (int i = 0; i < 2; i++) {
-            for (ScanCallback callback : new ArrayList<>(shadowScanner.getScanCallbacks())) {
-                callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
-            }
-        }
-        Host.idle();
+        report(shadowScanner, result);
+        report(shadowScanner, result);
         assertEquals(1, MyBluetoothEngine.getBluetoothDevices().size());
-        View row = deviceRow(list, NAME);
-        assertNotNull("device listed in the dialog", row);
 
         // Tap it: the scan stops, the device is remembered and a GATT connection starts.
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, list.getItemIdAtPosition(position));
-        Host.idle();
+        tapDevice(list);
         assertFalse(dialog.isShowing());
         assertTrue(shadowScanner.getActiveScans().isEmpty());
         assertEquals(activity.getString(R.string.Connecting), stateText());
@@ -144,12 +136,9 @@ public class BluetoothPttTest extends AppUser {
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
         service.addCharacteristic(battery);
         service.addCharacteristic(key);
-        shadowGatt.addDiscoverableService(service);
-        shadowGatt.allowCharacteristicNotification(key);
 
         // The link comes up: services are discovered and notifications enabled.
-        shadowGatt.notifyConnection(ADDRESS);
-        Host.idle();
+        linkUp(shadowGatt, service, key);
         assertEquals(activity.getString(R.string.ConnectSuccess), stateText());
         assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE,
                 shadowGatt.getLatestWrittenBytes());
@@ -159,13 +148,24 @@ public class BluetoothPttTest extends AppUser {
         assertTrue(shadowScanner.getActiveScans().isEmpty());
         assertEquals(activity.getString(R.string.ConnectSuccess), stateText());
 
-        // Button down: a talk starts and recording reaches the server.
-        notify(shadowGatt, gatt, key, (byte) 1);
-        waitFor(() -> ShadowPocEngine.recordedBytes() > 0);
-        assertEquals(0, ShadowPocEngine.recordedTalks());
-        // Button up: the talk ends.
-        notify(shadowGatt, gatt, key, (byte) 0);
-        waitFor(() -> ShadowPocEngine.recordedTalks() == 1);
+        // Button down: a talk starts and recording reaches the server; button up: the talk ends.
+        talk(shadowGatt, gatt, key, 1);
+
+        // The link drops, the address stays: a new scan lists the button and a tap connects again.
+        shadowGatt.notifyDisconnection(ADDRESS);
+        Host.idle();
+        assertEquals(activity.getString(R.string.DisConnected), stateText());
+        assertEquals(ADDRESS, AndroidUtil.loadSharedPreferences(app, "BluetoothDeviceAddress", ""));
+        tap(R.id.RelativeLayout_bluetoothState);
+        report(shadowScanner, result);
+        tapDevice(list);
+        assertFalse(dialog.isShowing());
+        gatts = shadowOf(device).getBluetoothGatts();
+        assertEquals(2, gatts.size());
+        gatt = gatts.get(1);
+        shadowGatt = shadowOf(gatt);
+        linkUp(shadowGatt, service, key);
+        talk(shadowGatt, gatt, key, 2);
 
         // Long tap forgets the device: disconnected, closed, the list emptied.
         activity.findViewById(R.id.RelativeLayout_bluetoothState).performLongClick();
@@ -195,6 +195,43 @@ public class BluetoothPttTest extends AppUser {
         assertEquals(activity.getString(R.string.BluetoothDisabled), stateText());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog == null || !dialog.isShowing());
+    }
+
+    /** The scanner reports the result to the app. */
+    private static void report(ShadowBluetoothLeScanner shadowScanner, ScanResult result) {
+        for (ScanCallback callback : new ArrayList<>(shadowScanner.getScanCallbacks())) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, result);
+        }
+        Host.idle();
+    }
+
+    /** Taps the button's row in the device dialog. */
+    private void tapDevice(ListView list) {
+        View row = deviceRow(list, NAME);
+        assertNotNull("device listed in the dialog", row);
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        Host.idle();
+    }
+
+    /** The device offers the service with its notifying key, and the link comes up. */
+    private static void linkUp(ShadowBluetoothGatt shadowGatt, BluetoothGattService service,
+                               BluetoothGattCharacteristic key) {
+        shadowGatt.addDiscoverableService(service);
+        shadowGatt.allowCharacteristicNotification(key);
+        shadowGatt.notifyConnection(ADDRESS);
+        Host.idle();
+    }
+
+    /** Presses the button until recording reaches the server, then releases it: talk number talks ends. */
+    private void talk(ShadowBluetoothGatt shadowGatt, BluetoothGatt gatt,
+                      BluetoothGattCharacteristic key, int talks) {
+        long before = ShadowPocEngine.recordedBytes();
+        notify(shadowGatt, gatt, key, (byte) 1);
+        waitFor(() -> ShadowPocEngine.recordedBytes() > before);
+        assertEquals(talks - 1, ShadowPocEngine.recordedTalks());
+        notify(shadowGatt, gatt, key, (byte) 0);
+        waitFor(() -> ShadowPocEngine.recordedTalks() == talks);
     }
 
     /** The device notifies a new key value, as the Bluetooth stack hands it to the app. */
