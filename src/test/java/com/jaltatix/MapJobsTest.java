@@ -2,6 +2,7 @@ package com.jaltatix;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -42,6 +43,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -237,6 +239,8 @@ public class MapJobsTest extends AppUser {
             assertTrue(at(line.get(i), bob[2 * i], bob[2 * i + 1]) && at(unnamed(map).get(i).getPosition(), bob[2 * i], bob[2 * i + 1]));
         }
         assertTrue(at(map.getCameraTarget(), 16.4330, 102.8240));
+        assertSame(ReflectionHelpers.getField(activity, "BitmapDescriptor_google_start"),
+                ReflectionHelpers.getField(unnamed(map).get(3), "icon"));
 
         tapLabel(track, R.string.track);
         assertEquals(activity.getString(R.string.tooFrequentOperation), ShadowToast.getTextOfLatestToast());

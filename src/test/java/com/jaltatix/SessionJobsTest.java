@@ -253,6 +253,9 @@ public class SessionJobsTest extends AppUser {
     @Test
     public void floatingInfoShowsLoginAndTalker() throws InterruptedException {
         assertEquals(Arrays.asList(app.getString(R.string.loginingInfo), "Bob"), notesWhileLoggingInAndBobTalks());
+        controller.pause();
+        assertTrue(ShadowPocEngine.userTalks(1003, 2001, new byte[640], new byte[640]));
+        assertEquals(Arrays.asList("Carol"), notesUntil(() -> !ShadowPocEngine.otherTalking()));
     }
 
     @Test

@@ -27,13 +27,15 @@ public class Host {
     private static PocService service;
 
     /**
-     * Grants what a user would allow, points setting "url" at the API stand-in, creates PocService
+     * Unbinding keeps the connection, as on Android (onServiceDisconnected is only for a service that
+     * dies). Grants what a user would allow, points setting "url" at the API stand-in, creates PocService
      * and registers its binder as the system would, then launches MainView (created, started,
      * resumed, shown, with window focus) and lets the main looper run. Settings saved before this
      * (e.g. Account, Password) are seen by PocService.onCreate.
      */
     public static ActivityController<MainView> launch() {
         Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         ShadowSettings.setCanDrawOverlays(true);

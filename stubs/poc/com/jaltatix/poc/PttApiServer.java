@@ -86,7 +86,10 @@ public class PttApiServer {
         return sb.toString();
     }
 
-    /** "lat,lng,time;" for each of the user's positions in the window "start,end", newest first. */
+    /**
+     * "lat,lng,time;" for each of the user's positions in the window "start,end", newest first, then
+     * a short closing piece: the number of positions.
+     */
     private static String track(long userId, String window) {
         String[] times = window.split(",");
         long start;
@@ -113,7 +116,7 @@ public class PttApiServer {
         for (PocWorld.Position p : found) {
             sb.append(p.lat).append(",").append(p.lng).append(",").append(format(p.time)).append(";");
         }
-        return sb.toString();
+        return sb.append(found.size()).toString();
     }
 
     private static boolean newer(String newest, String app) {
