@@ -159,7 +159,7 @@ public class PocService extends Service {
         handler.removeCallbacksAndMessages(null);
         locationManager.removeUpdates(locationListener);
         unregisterReceiver(volumeReceiver);
-        speechSynthesizer.stop();
+        speechSynthesizer.shutdown();
         myBluetoothEngine.stopLeScan();
         myBluetoothEngine.disconnect();
         AndroidUtil.releaseCPU();

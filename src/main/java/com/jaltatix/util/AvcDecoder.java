@@ -51,9 +51,7 @@ public class AvcDecoder {
             Log.e("AvcDecoder", "create mediaCodec");
             mediaCodec = MediaCodec.createDecoderByType(MIME_TYPE);
 
-            // The configured size is fixed at 480 x 640 regardless of the width and height passed
-            // to the constructor.
-            mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, 480, 640);
+            mediaFormat = MediaFormat.createVideoFormat(MIME_TYPE, width, height);
             mediaCodec.configure(mediaFormat, surface, null, 0);
             mediaCodec.start();
             result = true;
@@ -62,6 +60,11 @@ public class AvcDecoder {
             Log.e("AvcDecoder", "Exception:" + e.getMessage());
         } catch (Error error) {
             Log.e("AvcDecoder", "Error:" + error.getMessage());
+        }
+        // A codec that would not configure or start is let go, so the next frame creates it anew.
+        if (!result && mediaCodec != null) {
+            mediaCodec.release();
+            mediaCodec = null;
         }
         return result;
     }

@@ -111,6 +111,11 @@ public class AvcEncoder {
 			result = false;
 			Log.e("AvcEncoder","Error:"+e.getMessage());
 		}
+		// A codec that would not configure or start is let go, so the next frame creates it anew.
+		if (!result && mediaCodec != null) {
+			mediaCodec.release();
+			mediaCodec = null;
+		}
 		return result;
 	}
 
@@ -251,6 +256,8 @@ public class AvcEncoder {
 						}
 						Log.e("offerEncoder", "spsAndpps:"+sb.toString());
 					} else if (bufferInfo.size <= (100000 - spsAndpps.length - 14)) {
+						// One timestamp a frame: every packet of this frame carries it.
+						ts_current = ts_current + timestamp_increse;
 						// A frame that fits in one 1320-byte payload goes out as a single NAL
 						// packet with the RTP marker set, since it is the last packet of the
 						// frame.
@@ -335,9 +342,6 @@ public class AvcEncoder {
 		// The sequence number is incremented before use, so the first packet carries fristSeq + 1.
 		// getEndSeq returns the number of the last packet sent.
 		this.seq_num += 1;
-		// The timestamp advances once per packet, not once per frame, so fragments of one frame
-		// carry different timestamps.
-		ts_current = ts_current + timestamp_increse;
 		Log.w("testsend", "netseq:" +seq_num);
 		
 		// The short cast keeps the difference correct across wraparound: 32767 to -32768 gives 1.

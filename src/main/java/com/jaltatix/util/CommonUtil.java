@@ -67,13 +67,13 @@ public class CommonUtil {
     /**
      * Returns null when dateStr is null or does not match yyyy-MM-dd HH:mm:ss.
      */
-    public static String transTime(String dateStr, int hours) {
+    public static synchronized String transTime(String dateStr, int hours) {
         if (dateStr == null)
             return null;
         try {
             GregorianCalendar gc = new GregorianCalendar();
-            // dateFormat is a single shared SimpleDateFormat, which is not thread-safe, so
-            // concurrent calls can corrupt each other's parse or format.
+            // dateFormat is one shared SimpleDateFormat, which is not thread-safe, so calls take
+            // turns (the method is synchronized).
             gc.setTime(dateFormat.parse(dateStr));
             // Integer division drops partial-hour zones, so an offset of 5h30m counts as 5 hours.
             int offsetHours = (gc.get(Calendar.ZONE_OFFSET) + gc
@@ -141,6 +141,7 @@ public class CommonUtil {
             Thread.sleep(time);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
 

@@ -4,8 +4,8 @@ public class Const {
     /**
      * Base addresses of the two backend services that requests are built on.
      */
-    public static final String HOST_AOC_URL = "http://aoc.example/aoc/public/";
-    public static final String HOST_PTT_URL = "http://ptt.example:8080/";
+    public static final String HOST_AOC_URL = "https://aoc.example/aoc/public/";
+    public static final String HOST_PTT_URL = "https://ptt.example:8080/";
     public static final String URL = "url";
     /**
      * Default latitude and longitude used when no position is known.

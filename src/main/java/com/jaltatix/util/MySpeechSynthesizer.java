@@ -47,5 +47,9 @@ public class MySpeechSynthesizer implements TextToSpeech.OnInitListener {
     public void stop(){
         if(tts!=null)tts.stop();
     }
+    // Stops speaking and lets the speech engine go; the synthesizer is not used after this.
+    public void shutdown(){
+        if(tts!=null)tts.shutdown();
+    }
 
 }

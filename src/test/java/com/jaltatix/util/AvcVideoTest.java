@@ -18,6 +18,7 @@ import org.robolectric.shadows.MediaCodecInfoBuilder;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaCodecList;
 
+import java.lang.reflect.Field;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -127,12 +128,20 @@ public class AvcVideoTest {
         assertEquals(FIRST_SEQ + 1, seq(first));
         assertEquals(FIRST_SEQ + 2, seq(middle));
         assertEquals(FIRST_SEQ + 3, seq(last));
+        // one frame, one timestamp
+        assertArrayEquals(Arrays.copyOfRange(first, 4, 8), Arrays.copyOfRange(middle, 4, 8));
+        assertArrayEquals(Arrays.copyOfRange(first, 4, 8), Arrays.copyOfRange(last, 4, 8));
         encoder.close();
     }
 
     @Test
-    public void decodeH264QueuesTheDataToItsCodec() {
+    public void decodeH264QueuesTheDataToItsCodec() throws Exception {
         AvcDecoder decoder = new AvcDecoder(videoManager, 640, 480, 25, null);
+        Field configured = AvcDecoder.class.getDeclaredField("mediaFormat");
+        configured.setAccessible(true);
+        MediaFormat format = (MediaFormat) configured.get(decoder);
+        assertEquals(640, format.getInteger(MediaFormat.KEY_WIDTH));
+        assertEquals(480, format.getInteger(MediaFormat.KEY_HEIGHT));
         byte[] frame1 = nal(0x65, 500);
         byte[] frame2 = nal(0x41, 300);
 
