@@ -1075,8 +1075,8 @@ public class MainView extends FragmentActivity {
         if (PopWindow_info.isShowing()) {
             PopWindow_info.dismiss();
         }
-        if (Popup_sendMessage.isShowing()) {
-            Popup_sendMessage.dismiss();
+        if (Popup_detailMessage.isShowing()) {
+            Popup_detailMessage.dismiss();
         }
     }
 
@@ -1566,18 +1566,22 @@ public class MainView extends FragmentActivity {
 
             if (isFirst) {
                 Group item;
+                long delay = 0;
 
                 for (int idx = 0; idx < PocService.GroupItemlList.size(); ++idx) {
                     item = PocService.GroupItemlList.get(idx);
                     if (preferenceHelper.getGroupMonitorData(item
                             .getGroupId()) == true)// 有监听组
                     {
-                        service.AddMonitorGroup(item.getGroupId());
-                        try {
-                            Thread.sleep(1000);
-                        } catch (InterruptedException e) {
-                            e.printStackTrace();
-                        }
+                        // one group a second, posted so that the UI thread does not sleep
+                        final long groupId = item.getGroupId();
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                service.AddMonitorGroup(groupId);
+                            }
+                        }, delay);
+                        delay += 1000;
                     } else {// 无监听组
                         preferenceHelper.putGroupMonitorData(item.getGroupId(), false);
                     }
@@ -1903,6 +1907,16 @@ public class MainView extends FragmentActivity {
     public void UI_NotifyData(Message msg) {
         Log.i("poc", "UI_NotifyData:");
         NotifyData((MyMessage) msg.obj);
+    }
+
+    public void UI_TTSStop(Message msg) {
+        Log.i("poc", "UI_TTSStop:");
+        service.stopVoiceBroadcast();
+    }
+
+    public void UI_TTSSpk(Message msg) {
+        Log.i("poc", "UI_TTSSpk:");
+        service.voiceBroadcast((String) msg.obj, false);
     }
 
     public void NotifyMsg(MyMessage message) {
@@ -2269,6 +2283,9 @@ public class MainView extends FragmentActivity {
 
                 for (int i = 0; i < positiones.length; ++i) {
                     params = positiones[i].split(":", 2);
+                    if (params.length < 2) {
+                        continue;
+                    }
                     userIdString = params[0];
                     param = params[1].split(",");
                     latitude = param[0];
@@ -2643,7 +2660,6 @@ public class MainView extends FragmentActivity {
             if (length > 200) {
                 AndroidUtil.showToast(MainView.this, getString(R.string.msgTooLong));
             } else {
-                EditText.setText(null);
                 boolean sendSuccess = false;
                 MyMessage message = new MyMessage();
                 message.setMyId(service.GetId());
@@ -2677,6 +2693,7 @@ public class MainView extends FragmentActivity {
                 }
 
                 if (sendSuccess) {
+                    EditText.setText(null);
                     service.playVoice(5);// 发送提示音
                     dataBaseManager.addMessage(message);
                     dataBaseManager.getSortMessages(sortMessageList, service.GetId());
@@ -2691,9 +2708,8 @@ public class MainView extends FragmentActivity {
                         detailMessageListViewAdapter.notifyDataSetChanged();
                         detailMessageListView.setSelection(detailMessageList.size() - 1);
                     }
-
+                    Popup_sendMessage.dismiss();
                 }
-                Popup_sendMessage.dismiss();
                 AndroidUtil.hideSoftInputFromWindow(MainView.this, getWindow()
                         .getDecorView().getWindowToken());
                 AndroidUtil.hideSoftInputFromWindow(MainView.this,
@@ -3353,7 +3369,8 @@ public class MainView extends FragmentActivity {
                 if (v.getId() == R.id.ImageView_sos) {
                     handler.postDelayed(sosCallback, SOSTriggerTime);
                 }
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 if (v.getId() == R.id.ImageView_sos) {
                     handler.removeCallbacks(sosCallback);
                 }
@@ -3521,7 +3538,8 @@ public class MainView extends FragmentActivity {
         public boolean onTouch(View view, MotionEvent event) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 OnStartPtt();
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP
+                    || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 OnEndPtt();
             }
             return false;// 返回false，使OnClickListener等处理函数还有机会被执行
@@ -4263,7 +4281,7 @@ public class MainView extends FragmentActivity {
                             StringBuilder sb = new StringBuilder();
                             if (address.getAddressLine(0) != null) {
                                 if (address.getMaxAddressLineIndex() > 0) {
-                                    for (int i = 0; i < address
+                                    for (int i = 0; i <= address
                                             .getMaxAddressLineIndex(); i++) {
                                         sb.append(address.getAddressLine(i))
                                                 .append("\n");

@@ -607,6 +607,10 @@ public class PocService extends Service {
         }
     }
 
+    public void stopVoiceBroadcast() {
+        speechSynthesizer.stop();
+    }
+
     public void ShowToast(final String text) {
         handler.post(new Runnable() {
             @Override

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ImageView;
@@ -17,6 +18,7 @@ import android.widget.TextView;
 import com.jaltatix.poc.Host;
 import com.jaltatix.poc.PocWorld;
 import com.jaltatix.poc.ShadowPocEngine;
+import com.jaltatix.util.PreferenceHelper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -223,5 +226,24 @@ public class GroupJobsTest extends AppUser {
         tapRow(2, R.id.Button_muteGroup);
         assertEquals(activity.getString(R.string.microphone_unmute) + " Patrol", ShadowToast.getTextOfLatestToast());
         assertEquals(R.drawable.ic_mute, background(2, R.id.Button_muteGroup));
+    }
+
+    @Test
+    public void groupsMonitoredBeforeAreMonitoredAgainAfterLoginWithoutHoldingTheScreen() {
+        login(); // once loaded, a start takes far less than the three seconds that a one-second wait a group would
+        controller.pause().stop().destroy();
+        service().onDestroy();
+        PreferenceHelper saved = new PreferenceHelper(RuntimeEnvironment.getApplication());
+        for (long group = 2001; group <= 2003; group++) {
+            saved.putGroupMonitorData(group, true);
+        }
+        long begin = System.currentTimeMillis();
+        start(); // the saved account logs in by itself
+        waitFor(() -> ShadowPocEngine.state() == 2 && activity.findViewById(R.id.ViewPager_main) != null);
+        assertTrue(System.currentTimeMillis() - begin < 3000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int row = 1; row <= 3; row++) {
+            assertEquals(R.drawable.monitor_active, background(row, R.id.Button_monitorGroup));
+        }
     }
 }

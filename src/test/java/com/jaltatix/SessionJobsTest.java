@@ -210,6 +210,11 @@ public class SessionJobsTest extends AppUser {
         waitFor(() -> ShadowPocEngine.recordedBytes() > 0);
         touch(ptt, MotionEvent.ACTION_UP);
         assertEquals(1, ShadowPocEngine.recordedTalks());
+        long bytes = ShadowPocEngine.recordedBytes();
+        touch(ptt, MotionEvent.ACTION_DOWN);
+        waitFor(() -> ShadowPocEngine.recordedBytes() > bytes);
+        touch(ptt, MotionEvent.ACTION_CANCEL);
+        assertEquals(2, ShadowPocEngine.recordedTalks());
 
         controller.resume();
         Host.idle();

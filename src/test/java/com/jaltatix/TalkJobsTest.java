@@ -90,7 +90,11 @@ public class TalkJobsTest extends AppUser {
     }
 
     private void touch(int id, boolean down) {
-        view(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 1, 1, 0));
+        touch(id, down ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP);
+    }
+
+    private void touch(int id, int action) {
+        view(id).dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 1, 1, 0));
         Host.idle();
     }
 
@@ -178,6 +182,9 @@ public class TalkJobsTest extends AppUser {
         talk(() -> activity.onKeyDown(KeyEvent.KEYCODE_CAMERA, new KeyEvent(ACTION_DOWN, KeyEvent.KEYCODE_CAMERA)),
                 () -> activity.onKeyUp(KeyEvent.KEYCODE_CAMERA, new KeyEvent(ACTION_UP, KeyEvent.KEYCODE_CAMERA)), 3);
         assertTones(true, false, 3);
+
+        // the pager takes the finger away
+        talk(() -> touch(R.id.Button_SpkBtn, true), () -> touch(R.id.Button_SpkBtn, MotionEvent.ACTION_CANCEL), 4);
     }
 
     @Test
@@ -246,6 +253,9 @@ public class TalkJobsTest extends AppUser {
         touch(R.id.ImageView_sos, true);
         later(1000);
         touch(R.id.ImageView_sos, false);
+        later(2000);
+        touch(R.id.ImageView_sos, true);
+        touch(R.id.ImageView_sos, MotionEvent.ACTION_CANCEL);
         later(2000);
         assertTrue(ShadowPocEngine.sentMessages().isEmpty());
         touch(R.id.ImageView_sos, true);
