@@ -53,7 +53,7 @@ public class PocEngine {
     private static String speakUserName;
     private static PlayThread playThread;
     private static AudioTrack audioTrack;
-    private static boolean isRecording = false;
+    private static volatile boolean isRecording = false;
     public static boolean isPlaying = false;
     /**
      * Ring of 8 playback slots of 6400 bytes each; PlayData fills one slot and hands only its
@@ -373,6 +373,10 @@ public class PocEngine {
                 audioTrack.flush();
                 audioTrack.release();
             }
+            if (loudnessEnhancer != null) {
+                loudnessEnhancer.release();
+                loudnessEnhancer = null;
+            }
             int minBufSize = AudioTrack.getMinBufferSize(frequency, channelConfiguration, audioEncoding);   
             // Buffer sizes never go below 1600 bytes, which is 100 ms of 8 kHz 16-bit mono; the
             // recorder reads in 1600-byte blocks too.
@@ -382,8 +386,7 @@ public class PocEngine {
             audioTrack.setStereoVolume(audioTrack.getMaxVolume(), audioTrack.getMaxVolume());
         try {
             // Class.forName makes a class that is not present fail here as an exception, which is
-            // caught, instead of the construction below failing; loudnessEnhancer then stays null
-            // or keeps its earlier value.
+            // caught, instead of the construction below failing; loudnessEnhancer then stays null.
             Class.forName("android.media.audiofx.LoudnessEnhancer");
             loudnessEnhancer = new LoudnessEnhancer(audioTrack.getAudioSessionId());
             loudnessEnhancer.setEnabled(true);
@@ -394,7 +397,7 @@ public class PocEngine {
 
     /**
      * OpenPlay must run before StartPlay, StopPlay or PlayData, because they use playThread and
-     * its handler.
+     * its handler; it returns once the handler exists.
      */
     @RequiresApi(api = Build.VERSION_CODES.KITKAT)
     public static void OpenPlay(){
@@ -402,6 +405,16 @@ public class PocEngine {
         playThread = new PlayThread();
         playThread.setPriority(Thread.MAX_PRIORITY);
         playThread.start();
+        synchronized (playThread) {
+            while (playThread.mHandler == null) {
+                try {
+                    playThread.wait();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    break;
+                }
+            }
+        }
     }
 
     public static void StartPlay() {
@@ -437,11 +450,12 @@ public class PocEngine {
     public static class RecordThread extends Thread {
         @Override
         public void run() {
+            AudioRecord audioRecord = null;
             try{
             int minBufSize = AudioRecord.getMinBufferSize(frequency, channelConfiguration, audioEncoding);  
             if(minBufSize < 1600)
             minBufSize = 1600;
-            AudioRecord audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, minBufSize);
+            audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, frequency, channelConfiguration, audioEncoding, minBufSize);
             // When the recorder fails to initialize, the user is shown a message and no start or
             // end tone is played.
             if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
@@ -472,10 +486,12 @@ public class PocEngine {
                 playVoice(Voice_End);
                 AndroidUtil.sendBroadcast(service, "com.jaltatix.ptt.stoprecord");
             } else {
+                audioRecord.release();
                 service.ShowToast(service.getString(R.string.recordInitFailed));
             }
             }catch (Exception e) {
                 Log.e("AudioRecord", "msg:" + e.getMessage());
+                if (audioRecord != null) audioRecord.release();
             }
         }
     }
@@ -490,8 +506,7 @@ public class PocEngine {
         public static final int MSG_STOP_PLAY = 12;
         public Handler mHandler;
         /**
-         * mHandler is set only once run() has begun, so calls made right after start() can meet a
-         * null handler.
+         * mHandler is set once run() has begun; OpenPlay waits for it.
          */
         public void playData(int index, int size) {
             Message msg = mHandler.obtainMessage(MSG_PLAY_DATA, index, size);
@@ -571,6 +586,8 @@ public class PocEngine {
         public void ActStopPlay() {
             if (isPlaying) {
                 isPlaying = false;
+                // flush only drops queued data of a paused or stopped track
+                audioTrack.pause();
                 audioTrack.flush();
                 audioTrack.stop();
                 AndroidUtil.abandonAudioFocus(service);
@@ -608,6 +625,9 @@ public class PocEngine {
                 }
             }
         };
+        synchronized (this) {
+            notifyAll();
+        }
         Looper.loop();
         }
     }

@@ -217,6 +217,10 @@ public class TalkJobsTest extends AppUser {
     @Test
     public void anotherUsersTalkIsPlayedShownAndSavedAsAVoiceMessage() {
         login();
+        // the PoC library may start playing as soon as it has opened the player
+        PocEngine.OpenPlay();
+        PocEngine.StartPlay();
+        PocEngine.StopPlay();
         tap(R.id.LinearLayout_tab4);
         tap(R.id.Switch_saveAudio);
         ByteArrayOutputStream played = new ByteArrayOutputStream();
