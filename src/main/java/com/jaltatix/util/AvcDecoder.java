@@ -62,9 +62,8 @@ public class AvcDecoder {
             Log.e("AvcDecoder", "Error:" + error.getMessage());
         }
         // A codec that would not configure or start is let go, so the next frame creates it anew.
-        if (!result && mediaCodec != null) {
-            mediaCodec.release();
-            mediaCodec = null;
+        if (!result) {
+            close();
         }
         return result;
     }

@@ -112,9 +112,8 @@ public class AvcEncoder {
 			Log.e("AvcEncoder","Error:"+e.getMessage());
 		}
 		// A codec that would not configure or start is let go, so the next frame creates it anew.
-		if (!result && mediaCodec != null) {
-			mediaCodec.release();
-			mediaCodec = null;
+		if (!result) {
+			close();
 		}
 		return result;
 	}
