@@ -23,6 +23,7 @@ import android.provider.Settings;
 import android.text.SpannableString;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
+import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -46,7 +47,7 @@ public class AndroidUtil {
             new AudioManager.OnAudioFocusChangeListener() {
                 @Override
                 public void onAudioFocusChange(int focusChange) {
-                    android.util.Log.i(TAG, "onAudioFocusChange:" + focusChange);
+                    Log.i(TAG, "onAudioFocusChange:" + focusChange);
                 }
             };
 

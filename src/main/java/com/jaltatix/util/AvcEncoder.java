@@ -5,6 +5,7 @@ import android.media.MediaCodecInfo;
 import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.os.Build;
+import android.util.Log;
 
 import com.jaltatix.entity.RtpHeader;
 import com.jaltatix.manager.VideoManager;
