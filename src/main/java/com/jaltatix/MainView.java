@@ -542,13 +542,13 @@ public class MainView extends FragmentActivity {
                 .findViewById(R.id.Button_pullUserToGroup);
         Button_disUsersJoin = (Button) LinearLayout_groupMenu
                 .findViewById(R.id.Button_froceUserOutGroup);
-        GroupMenu_line1 = (View) LinearLayout_groupMenu
+        GroupMenu_line1 = LinearLayout_groupMenu
                 .findViewById(R.id.GroupMenu_line1);
-        GroupMenu_line2 = (View) LinearLayout_groupMenu
+        GroupMenu_line2 = LinearLayout_groupMenu
                 .findViewById(R.id.GroupMenu_line2);
         Button_forceUserExit = (Button) LinearLayout_groupMenu
                 .findViewById(R.id.Button_forceExit);
-        GroupMenu_line3 = (View) LinearLayout_groupMenu
+        GroupMenu_line3 = LinearLayout_groupMenu
                 .findViewById(R.id.GroupMenu_line3);
         Button_inviteTmpGroup = (Button) LinearLayout_groupMenu
                 .findViewById(R.id.Button_inviteTmpGroup);
@@ -837,10 +837,10 @@ public class MainView extends FragmentActivity {
     }
 //登录界面填入保存的账号密码
     public void setEditTextValue() {
-        String account = (String) AndroidUtil.loadSharedPreferences(this, "Account", null);
+        String account = AndroidUtil.loadSharedPreferences(this, "Account", null);
         EditText_account.setText(account);
 
-        String password = (String) AndroidUtil.loadSharedPreferences(this, "Password", null);
+        String password = AndroidUtil.loadSharedPreferences(this, "Password", null);
         EditText_password.setText(password);
     }
 
@@ -2446,8 +2446,7 @@ public class MainView extends FragmentActivity {
 
     public void getUserTrack(View view) {
         buttonTone();
-        long UserId = (Long) view.getTag();
-        GetTrack_userId = UserId;
+        GetTrack_userId = (Long) view.getTag();
         ViewPager_main.setCurrentItem(Page_Map);
     }
 
@@ -2756,7 +2755,6 @@ public class MainView extends FragmentActivity {
         LinearLayout_groupMenu.measure(View.MeasureSpec.UNSPECIFIED,
                 View.MeasureSpec.UNSPECIFIED);
         int measuredWidth = LinearLayout_groupMenu.getMeasuredWidth();
-        int dp10 = getResources().getDimensionPixelOffset(R.dimen.dp10);
         PopupWindow_groupMenu.showAsDropDown(RelativeLayout_title, xOff
                 - measuredWidth - dp10, 0);
     }

@@ -230,8 +230,8 @@ public class AvcEncoder {
 								long startWhen = mBaseMuxer.getPresentationTimeUs();
 								// getVideoByteBuffer rewrites bufferInfo's offset, size, flags and
 								// timestamp in place before the sample is written.
-								ByteBuffer reformat = getVideoByteBuffer(outData,(MediaCodec.BufferInfo) bufferInfo,startWhen);
-								mBaseMuxer.writeSampleData(reformat,(MediaCodec.BufferInfo) bufferInfo,true);
+								ByteBuffer reformat = getVideoByteBuffer(outData,bufferInfo,startWhen);
+								mBaseMuxer.writeSampleData(reformat,bufferInfo,true);
 							}
 						}
 					}
@@ -417,7 +417,7 @@ public class AvcEncoder {
 			System.arraycopy(spsAndpps, 0, sendData, j, spsAndpps.length);
 			j += spsAndpps.length;
 		}
-		System.arraycopy(outData, (int) (i * H264PacketSize), sendData, j,
+		System.arraycopy(outData, i * H264PacketSize, sendData, j,
 				perpacLen);
 		if (type == 5) {
 			if(start == 128){
