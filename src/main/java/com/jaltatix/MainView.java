@@ -82,6 +82,7 @@ import com.jaltatix.util.AndroidUtil;
 import com.jaltatix.util.AndyUtils;
 import com.jaltatix.util.AppLog;
 import com.jaltatix.util.CommonUtil;
+import com.jaltatix.util.Const;
 import com.jaltatix.util.CoordinateUtil;
 import com.jaltatix.util.PreferenceHelper;
 import com.jaltatix.util.TrafficStatsUtil;
@@ -1152,7 +1153,7 @@ public class MainView extends FragmentActivity {
         AndroidUtil.hideSoftInputFromWindow(MainView.this, getWindow()
                 .getDecorView().getWindowToken());
 
-        ViewPager_main.setCurrentItem(0);
+        ViewPager_main.setCurrentItem(Page_Group);
 
         changeUserListShow(service.getUserListShowType());
         onBlueToothStateChange();
@@ -1632,7 +1633,7 @@ public class MainView extends FragmentActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             service.LeaveGroup();
-                            changeUserListShow(1);
+                            changeUserListShow(ShowGroup);
                         }
                     });
             builder.setNegativeButton(R.string.cancel,
@@ -1667,7 +1668,7 @@ public class MainView extends FragmentActivity {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             service.LeaveGroup();
-                            changeUserListShow(1);
+                            changeUserListShow(ShowGroup);
                         }
                     });
             builder.setNegativeButton(R.string.cancel,
@@ -2141,7 +2142,7 @@ public class MainView extends FragmentActivity {
                                     param = positiones[i].split(",");
                                     latitude = Double.parseDouble(param[0]);
                                     longitude = Double.parseDouble(param[1]);
-                                    time = CommonUtil.transTime(param[2], 1);
+                                    time = CommonUtil.transTime(param[2], CommonUtil.ServerToLocal);
                                     latLng = new LatLng(latitude, longitude);
                                     latLngList.add(latLng);
 
@@ -2290,7 +2291,7 @@ public class MainView extends FragmentActivity {
                     param = params[1].split(",");
                     latitude = param[0];
                     longitude = param[1];
-                    timeString = CommonUtil.transTime(param[2], 1);
+                    timeString = CommonUtil.transTime(param[2], CommonUtil.ServerToLocal);
                     user = service.getUser(Long.valueOf(userIdString.trim()));
 
                     if (user != null) {
@@ -2554,7 +2555,7 @@ public class MainView extends FragmentActivity {
 
     public void buttonTone() {
         if (Config.VersionType == 19) {
-            service.playVoice(9);
+            service.playVoice(PocEngine.Voice_Rongqia_Key);
         }
     }
 
@@ -2693,7 +2694,7 @@ public class MainView extends FragmentActivity {
 
                 if (sendSuccess) {
                     EditText.setText(null);
-                    service.playVoice(5);// 发送提示音
+                    service.playVoice(PocEngine.Voice_Success);// 发送提示音
                     dataBaseManager.addMessage(message);
                     dataBaseManager.getSortMessages(sortMessageList, service.GetId());
                     messageListViewAdapter.notifyDataSetChanged();
@@ -3837,7 +3838,7 @@ public class MainView extends FragmentActivity {
                     Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
-                        Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
+                        Manifest.permission.ACCESS_COARSE_LOCATION}, Const.PERMISSION_LOCATION);
             }
             MainView.this.googleMap.setMyLocationEnabled(false); // 使用自己设置的位置标记
         }

@@ -92,21 +92,21 @@ public class PocEngine {
     }
 
     public static void InitSoundPool(Context context){
-        SoundId[0] = soundPool.load(context, R.raw.walkietalkie_key, 0);
-        SoundId[1] = soundPool.load(context, R.raw.walkietalkie_end, 0);
-        SoundId[2] = soundPool.load(context, R.raw.begin, 0);
-        SoundId[3] = soundPool.load(context, R.raw.end, 0);
-        SoundId[4] = soundPool.load(context, R.raw.error, 0);
-        SoundId[5] = soundPool.load(context, R.raw.success, 0);
-        SoundId[6] = soundPool.load(context, R.raw.alarm, 0);
-        SoundId[7] = soundPool.load(context, R.raw.begin, 0);
-        SoundId[8] = soundPool.load(context, R.raw.end, 0);
-        SoundId[9] = soundPool.load(context, R.raw.rongqia_key, 0);
-        SoundId[10] = soundPool.load(context, R.raw.begin, 0);
-        SoundId[11] = soundPool.load(context, R.raw.end, 0);
-        SoundId[12] = soundPool.load(context, R.raw.begin, 0);
-        SoundId[13] = soundPool.load(context, R.raw.begin, 0);
-        SoundId[14] = soundPool.load(context, R.raw.busy, 0);
+        SoundId[Voice_Begin] = soundPool.load(context, R.raw.walkietalkie_key, 0);
+        SoundId[Voice_End] = soundPool.load(context, R.raw.walkietalkie_end, 0);
+        SoundId[Voice_Other_Begin] = soundPool.load(context, R.raw.begin, 0);
+        SoundId[Voice_Other_End] = soundPool.load(context, R.raw.end, 0);
+        SoundId[Voice_Error] = soundPool.load(context, R.raw.error, 0);
+        SoundId[Voice_Success] = soundPool.load(context, R.raw.success, 0);
+        SoundId[Voice_Alarm] = soundPool.load(context, R.raw.alarm, 0);
+        SoundId[Voice_Rongqia_Begin] = soundPool.load(context, R.raw.begin, 0);
+        SoundId[Voice_Rongqia_End] = soundPool.load(context, R.raw.end, 0);
+        SoundId[Voice_Rongqia_Key] = soundPool.load(context, R.raw.rongqia_key, 0);
+        SoundId[Voice_Fixedaccount_Begin] = soundPool.load(context, R.raw.begin, 0);
+        SoundId[Voice_Fixedaccount_End] = soundPool.load(context, R.raw.end, 0);
+        SoundId[Voice_Red_Begin] = soundPool.load(context, R.raw.begin, 0);
+        SoundId[Voice_Red_OtherBegin] = soundPool.load(context, R.raw.begin, 0);
+        SoundId[Voice_busy_alert] = soundPool.load(context, R.raw.busy, 0);
         SoundId[15] = soundPool.load(context, R.raw.mute, 0);
     }
 
@@ -572,7 +572,7 @@ public class PocEngine {
                 AndroidUtil.sendBroadcast(service, "com.jaltatix.ptt.startplay");
                 if(loudnessEnhancer != null) {
                     int value = AndroidUtil.loadSharedPreferences(service, "LoudnessEnhance", 0);
-                    if (Build.VERSION.SDK_INT >= 19)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
                         loudnessEnhancer.setTargetGain(value * 100);
                 }
                 playVoice(Voice_Other_Begin);

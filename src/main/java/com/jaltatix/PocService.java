@@ -320,14 +320,14 @@ public class PocService extends Service {
             subView = null;
         }
         if (TextUtils.isEmpty(text) || !AndroidUtil.loadSharedPreferences(this, "DisplayFlotWindow", true)
-                || (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(this))) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(this))) {
             return;
         }
         subView = LayoutInflater.from(this).inflate(R.layout.note, null);
         ((TextView) subView.findViewById(R.id.textNote)).setText(text);
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE | WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP;

@@ -23,7 +23,7 @@ public class SpeakWindowManager {
 
     public static void showSpeakWindow(final PocService service) {
         if (speakButton != null || !AndroidUtil.loadSharedPreferences(service, "DisplayPTTButtonDesktop", false)
-                || (Build.VERSION.SDK_INT >= 23 && !Settings.canDrawOverlays(service))) {
+                || (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !Settings.canDrawOverlays(service))) {
             return;
         }
         speakButton = new Button(service);
@@ -42,7 +42,7 @@ public class SpeakWindowManager {
         });
         WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;

@@ -44,7 +44,7 @@ public class AvcEncoder {
 	 * offerEncoder tries createMediaCodec itself.
 	 */
 	public AvcEncoder(VideoManager videoManager,int width, int height,int frameRate,int bitRate,int minband,int maxband,int direction,short fristSeq) {
-		if(Build.VERSION.SDK_INT >= 16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			this.videoManager = videoManager;
 			this.width = width;
 			this.height = height;
@@ -84,7 +84,7 @@ public class AvcEncoder {
 
 			// MediaFormat.KEY_BIT_RATE.  bit rate
 			mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, bitRate);
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				// CBR: constant bit rate
 				mediaFormat.setInteger(MediaFormat.KEY_BITRATE_MODE, MediaCodecInfo.EncoderCapabilities.BITRATE_MODE_CBR);
 			}
