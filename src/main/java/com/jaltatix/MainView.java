@@ -2641,15 +2641,15 @@ public class MainView extends FragmentActivity {
             return;
         }
 
-        EditText EditText = null;
+        EditText editText = null;
 
         if (linkMessage == null) {
-            EditText = EditText_message;
+            editText = EditText_message;
         } else {
-            EditText = EditText_detailMessage;
+            editText = EditText_detailMessage;
         }
 
-        String msgString = EditText.getText().toString();
+        String msgString = editText.getText().toString();
         if (msgString.length() > 0) {
             int length = 0;// 消息数据长度
             try {
@@ -2693,7 +2693,7 @@ public class MainView extends FragmentActivity {
                 }
 
                 if (sendSuccess) {
-                    EditText.setText(null);
+                    editText.setText(null);
                     service.playVoice(PocEngine.Voice_Success);// 发送提示音
                     dataBaseManager.addMessage(message);
                     dataBaseManager.getSortMessages(sortMessageList, service.GetId());
@@ -3075,13 +3075,13 @@ public class MainView extends FragmentActivity {
 
                 } else {
                     User user = service.getOnlineUser(message.getOtherId());
-                    int stateString = R.string.offline;// 不在线状态
+                    int stateStringId = R.string.offline;// 不在线状态
                     if (user != null && user.getStatus() != 1) {// 在线状态
-                        stateString = R.string.online;
+                        stateStringId = R.string.online;
                     }
 
                     TextView_detailMessageTitle.setText(message.getOtherName()
-                            + "(" + getString(stateString) + ")");
+                            + "(" + getString(stateStringId) + ")");
                     dataBaseManager.getUserMessages(detailMessageList, service.GetId(),
                             message.getOtherId());
                     detailMessageListViewAdapter.notifyDataSetChanged();
@@ -3967,15 +3967,15 @@ public class MainView extends FragmentActivity {
 
                 int index = service.getShowGroupIdx();
                 String userName = PocService.UserItemlList.get(pos).getName();
-                int mStatus = PocService.UserItemlList.get(pos).getStatus();
+                int status = PocService.UserItemlList.get(pos).getStatus();
                 long userId = PocService.UserItemlList.get(pos).getId();
                 TextView_name.setText(userName);
 
-                if (mStatus == 1) {
+                if (status == 1) {
                     ImageView_head.setImageResource(R.drawable.user_in_group);
-                } else if (mStatus == 2) {
+                } else if (status == 2) {
                     ImageView_head.setImageResource(R.drawable.online);
-                } else if (mStatus == 3) {
+                } else if (status == 3) {
                     ImageView_head.setImageResource(R.drawable.online_in_group);
                 }
 
@@ -3995,7 +3995,7 @@ public class MainView extends FragmentActivity {
 
                 User userItem = new User();
                 userItem.setId(userId);
-                userItem.setStatus(mStatus);
+                userItem.setStatus(status);
                 userItem.setName(userName);
                 view.setTag(userItem);
             }

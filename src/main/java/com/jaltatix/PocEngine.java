@@ -73,8 +73,8 @@ public class PocEngine {
     private static final int audioEncoding = AudioFormat.ENCODING_PCM_16BIT;
     private static float rate = 1.0f;
 
-    public PocEngine(PocService PocService) {
-        service = PocService;
+    public PocEngine(PocService pocService) {
+        service = pocService;
         dataBaseManager = DataBaseManager.getInstance(service);
         CreateSoundPool(service,AudioManager.STREAM_MUSIC);
     }
@@ -262,8 +262,8 @@ public class PocEngine {
      * Only positive ids are kept as the current speaker, so the speaker name attached to a saved
      * recording when playback stops is the last positive id seen.
      */
-    public static void SetTalker(int userId, String userName, boolean b) {
-        service.SetTalker(userId, userName, b);
+    public static void SetTalker(int userId, String userName, boolean talking) {
+        service.SetTalker(userId, userName, talking);
         if (userId > 0) {
             speakUserId = userId;
             speakUserName = userName;
@@ -442,7 +442,7 @@ public class PocEngine {
             java_data_next = 0;
         Log.i("poc",System.currentTimeMillis() +":"+"PlayData:" + size);
     }
-    public static native void OutNeedDataNotify(int a);
+    public static native void OutNeedDataNotify(int remaining);
     /**
      * Captures 8 kHz 16-bit mono microphone audio in 1600-byte reads and feeds each read to the
      * native layer while isRecording is set.
@@ -525,8 +525,8 @@ public class PocEngine {
             Log.e("stopPlay", "stopPlay");
         }
 
-        public void HanderData(Message msg) {
-            Log.e("HanderData","HanderData");
+        public void HandleData(Message msg) {
+            Log.e("HandleData","HandleData");
             // Frames that arrive before MSG_START_PLAY or after MSG_STOP_PLAY are discarded;
             // isPlaying is checked again below after the call-state check.
             if (!isPlaying) return;
@@ -612,7 +612,7 @@ public class PocEngine {
             public void handleMessage(Message msg) {
                 switch(msg.what) {
                 case MSG_PLAY_DATA:
-                    HanderData(msg);
+                    HandleData(msg);
                 break;
                 case MSG_START_PLAY:
                     ActStartPlay();

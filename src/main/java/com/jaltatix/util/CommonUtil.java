@@ -39,7 +39,7 @@ public class CommonUtil {
     }
 
     // Scales big-endian 16-bit PCM samples in place by the given factor, clamping to the short range
-    public static void raise(byte[] src,int a)
+    public static void raise(byte[] src,int factor)
     {
         // Each sample takes two bytes, so an odd trailing byte is left untouched; with a length of
         // 5, n is 2 and byte 4 is never read.
@@ -54,7 +54,7 @@ public class CommonUtil {
             target[1] = src[i*2];
             target[0] = src[i*2+1];
             temp = ByteUtil.byte2Short(target,0);	//轉short
-            temp = temp*a;
+            temp = temp*factor;
             // The clamp is symmetric, so -32768 is never written; a sample of 20000 scaled by 2
             // gives 40000 and is stored as 32767.
             if (temp > 32767) temp=32767; else if(temp < -32767) temp=-32767;
@@ -67,7 +67,7 @@ public class CommonUtil {
     /**
      * Returns null when dateStr is null or does not match yyyy-MM-dd HH:mm:ss.
      */
-    public static synchronized String transTime(String dateStr, int hours) {
+    public static synchronized String transTime(String dateStr, int direction) {
         if (dateStr == null)
             return null;
         try {
@@ -81,7 +81,7 @@ public class CommonUtil {
             // The shift is (local offset + 7) hours times the direction; at UTC+8 with
             // ServerToLocal (1) it moves forward 15 hours, and with LocalToServer (-1) it moves
             // back 15.
-            gc.add(Calendar.HOUR_OF_DAY, (offsetHours + 7) * hours);
+            gc.add(Calendar.HOUR_OF_DAY, (offsetHours + 7) * direction);
             Date d = gc.getTime();
             return dateFormat.format(d);
         } catch (ParseException e) {
@@ -91,12 +91,12 @@ public class CommonUtil {
         return null;
     }
 
-    public static Calendar transTimeInMillis(long timeInMillis, int hours) {
+    public static Calendar transTimeInMillis(long timeInMillis, int direction) {
         GregorianCalendar gc = new GregorianCalendar();
         gc.setTimeInMillis(timeInMillis);
         int offsetHours = (gc.get(Calendar.ZONE_OFFSET) + gc
                 .get(Calendar.DST_OFFSET)) / (60 * 60 * 1000);
-        gc.add(Calendar.HOUR_OF_DAY, (offsetHours + 7) * hours);
+        gc.add(Calendar.HOUR_OF_DAY, (offsetHours + 7) * direction);
         return gc;
     }
 
@@ -132,7 +132,7 @@ public class CommonUtil {
     }
 
     /**
-     * Direction factors for the hours argument of transTime and transTimeInMillis.
+     * Direction factors for the direction argument of transTime and transTimeInMillis.
      */
     public static final int LocalToServer = -1;
     public static final int ServerToLocal = 1;

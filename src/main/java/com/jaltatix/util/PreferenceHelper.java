@@ -22,8 +22,8 @@ public class PreferenceHelper {
 
     private final String PTT_USER_ID = "ptt_user_id";
     private final String PTT_USER_PASSWORD = "ptt_user_password";
-    private final String GROUP_MONITOR_dATA = "group_monitor_data";
-    private final String GROUP_MUTE_dATA = "group_mute_data";
+    private final String GROUP_MONITOR_DATA = "group_monitor_data";
+    private final String GROUP_MUTE_DATA = "group_mute_data";
     private final String PTT_USERNAME = "ptt_username";
     private final String PTT_PASSWORD = "ptt_password";
 
@@ -100,11 +100,11 @@ public class PreferenceHelper {
 
         // The default is a serialized empty map, so an absent key still parses cleanly; clearData
         // stores "", which skips parsing and starts from an empty map.
-        String json_data = app_prefs.getString(GROUP_MONITOR_dATA, json);
+        String json_data = app_prefs.getString(GROUP_MONITOR_DATA, json);
         if (!TextUtils.isEmpty(json_data)) {
-            Type new_user_type = new TypeToken<HashMap<Long, Boolean>>(){}.getType();
+            Type mapType = new TypeToken<HashMap<Long, Boolean>>(){}.getType();
             // Gson returns null for JSON such as "null", which would make the next step throw.
-            groupMonitorData = new Gson().fromJson(json_data, new_user_type);
+            groupMonitorData = new Gson().fromJson(json_data, mapType);
         }
 
         // Only true entries are kept, and an unchecked group is removed, so the stored map never
@@ -117,7 +117,7 @@ public class PreferenceHelper {
 
         json = new Gson().toJson(groupMonitorData);
         SharedPreferences.Editor edit = app_prefs.edit();
-        edit.putString(GROUP_MONITOR_dATA, json);
+        edit.putString(GROUP_MONITOR_DATA, json);
         edit.apply();
     }
 
@@ -125,10 +125,10 @@ public class PreferenceHelper {
         HashMap<Long, Boolean> groupMonitorData = new HashMap<>();
         String json = new Gson().toJson(groupMonitorData);
 
-        String json_data = app_prefs.getString(GROUP_MONITOR_dATA, json);
+        String json_data = app_prefs.getString(GROUP_MONITOR_DATA, json);
         if (!TextUtils.isEmpty(json_data)) {
-            Type new_user_type = new TypeToken<HashMap<Long, Boolean>>(){}.getType();
-            groupMonitorData = new Gson().fromJson(json_data, new_user_type);
+            Type mapType = new TypeToken<HashMap<Long, Boolean>>(){}.getType();
+            groupMonitorData = new Gson().fromJson(json_data, mapType);
         }
 
         // Groups that are absent report false.
@@ -143,10 +143,10 @@ public class PreferenceHelper {
         HashMap<Long, Boolean> groupMuteData = new HashMap<>();
         String json = new Gson().toJson(groupMuteData);
 
-        String json_data = app_prefs.getString(GROUP_MUTE_dATA, json);
+        String json_data = app_prefs.getString(GROUP_MUTE_DATA, json);
         if (!TextUtils.isEmpty(json_data)) {
-            Type new_user_type = new TypeToken<HashMap<Long, Boolean>>(){}.getType();
-            groupMuteData = new Gson().fromJson(json_data, new_user_type);
+            Type mapType = new TypeToken<HashMap<Long, Boolean>>(){}.getType();
+            groupMuteData = new Gson().fromJson(json_data, mapType);
         }
 
         if (isChecked) {
@@ -157,7 +157,7 @@ public class PreferenceHelper {
 
         json = new Gson().toJson(groupMuteData);
         SharedPreferences.Editor edit = app_prefs.edit();
-        edit.putString(GROUP_MUTE_dATA, json);
+        edit.putString(GROUP_MUTE_DATA, json);
         edit.apply();
     }
 
@@ -165,10 +165,10 @@ public class PreferenceHelper {
         HashMap<Long, Boolean> groupMuteData = new HashMap<>();
         String json = new Gson().toJson(groupMuteData);
 
-        String json_data = app_prefs.getString(GROUP_MUTE_dATA, json);
+        String json_data = app_prefs.getString(GROUP_MUTE_DATA, json);
         if (!TextUtils.isEmpty(json_data)) {
-            Type new_user_type = new TypeToken<HashMap<Long, Boolean>>(){}.getType();
-            groupMuteData = new Gson().fromJson(json_data, new_user_type);
+            Type mapType = new TypeToken<HashMap<Long, Boolean>>(){}.getType();
+            groupMuteData = new Gson().fromJson(json_data, mapType);
         }
 
         if (groupMuteData.containsKey(groupId)) {
@@ -183,8 +183,8 @@ public class PreferenceHelper {
      */
     public void clearData() {
         SharedPreferences.Editor edit = app_prefs.edit();
-        edit.putString(GROUP_MONITOR_dATA, "");
-        edit.putString(GROUP_MUTE_dATA, "");
+        edit.putString(GROUP_MONITOR_DATA, "");
+        edit.putString(GROUP_MUTE_DATA, "");
         edit.apply();
     }
 
