@@ -3584,7 +3584,7 @@ public class MainView extends FragmentActivity {
     class MyAdapterViewSelectedListener implements AdapterView.OnItemSelectedListener {
         @Override
         public void onItemSelected(AdapterView<?> adapterView, View view,
-                                   int position, long l) {
+                                   int position, long id) {
             if (adapterView.getId() == R.id.Spinner_mapMode) {
                 if (googleMap != null) {
                     if (GooglePlayServicesAvailable(false)) {

@@ -112,7 +112,7 @@ public class PocEngine {
 
     public static void playVoice(int number) {
         AndroidUtil.setBluetoothSco(service);
-        TelephonyManager telMgr = (TelephonyManager) service.getSystemService(service.TELEPHONY_SERVICE);
+        TelephonyManager telMgr = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
         int callState = telMgr.getCallState();
         // No tone is played while a phone call is ringing or active.
         if (callState != TelephonyManager.CALL_STATE_IDLE) {
@@ -164,7 +164,7 @@ public class PocEngine {
      * nothing played, while a call is ringing or active.
      */
     public int loopPlayVoice(int number){
-        TelephonyManager telMgr = (TelephonyManager) service.getSystemService(service.TELEPHONY_SERVICE);
+        TelephonyManager telMgr = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
         int callState = telMgr.getCallState();
         if (callState != TelephonyManager.CALL_STATE_IDLE) {
             return 0;
@@ -530,7 +530,7 @@ public class PocEngine {
             // Frames that arrive before MSG_START_PLAY or after MSG_STOP_PLAY are discarded;
             // isPlaying is checked again below after the call-state check.
             if (!isPlaying) return;
-            TelephonyManager telMgr = (TelephonyManager) service.getSystemService(service.TELEPHONY_SERVICE);
+            TelephonyManager telMgr = (TelephonyManager) service.getSystemService(Context.TELEPHONY_SERVICE);
             int callState = telMgr.getCallState();
             // Incoming audio is dropped while a phone call is ringing or active, so it never mixes
             // with the call.

@@ -143,8 +143,8 @@ public class AvcDecoder {
                 outputBufferIndex = mediaCodec.dequeueOutputBuffer(bufferInfo, 10000);
             }
         }
-        catch (java.lang.IllegalStateException e2) {
-            Log.e("decodeH264", "IllegalStateException:" + e2.getMessage());
+        catch (IllegalStateException e) {
+            Log.e("decodeH264", "IllegalStateException:" + e.getMessage());
             restartMediaCodec();
         }
         catch (Exception e) {
